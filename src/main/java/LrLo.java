@@ -1,0 +1,7 @@
+/**
+ * Holds two long counters, lr and lo, both zero when created.
+ */
+class LrLo{
+	long lr = 0;
+	long lo = 0;
+}
