@@ -94,8 +94,9 @@ class Multicast_Sniffer extends Thread{
     		}
     	}
     	
-    	// next always follows the packet just received, even an older or duplicate one.
-    	next = seq + 1;
+    	// next moves forward only past a newer packet, not an older or duplicate one.
+    	if(seq >= next)
+    		next = seq + 1;
     	
     	// Every data packet is forwarded, whether or not losses were found.
     	as.write(socket,p,payloadSize,desId,port); 
@@ -117,9 +118,9 @@ class Multicast_Sniffer extends Thread{
     	}
         	
 		// Both tables are keyed by the decimal string of the sequence number. The NackCache goes
-		// into this instance's TS, and the receiver list goes into us.NS.
+		// into us.TS, and the receiver list goes into us.NS.
 		NackCache c = new NackCache(lostseq);
-		TS.put(Long.toString(lostseq),c);
+		us.TS.put(Long.toString(lostseq),c);
 
 		RecepteurList = new LinkedList();
 	

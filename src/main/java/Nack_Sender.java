@@ -48,11 +48,13 @@ public class Nack_Sender{
 		this.lo = lo;
 		this.desIdinBytes = desid.getBytes();
 		
-		// Payload: int type, long seq and long lo (20 bytes), then the local address bytes. lr and
-		// maxseq are taken as arguments but not written, unlike Unicast_Sender.SendNack.
+		// Payload: int type, long seq, lo, lr and maxseq (36 bytes), then the local address bytes,
+		// as Unicast_Sender.SendNack writes them.
 		dos.writeInt(type);
 		dos.writeLong(seq);
 		dos.writeLong(lo);
+		dos.writeLong(lr);
+		dos.writeLong(maxseq);
 
 				
 		for (int i =0; i<srcIdinBytes.length; i++)

@@ -37,6 +37,7 @@ public class Repair_Recv extends Thread{
 		LS = u.LS;
 		us = u;
     	asu = new ActiveSendUnicast();
+    	asu.init_socket();
     	
 	}
 	

@@ -62,7 +62,7 @@ class Timers_Control extends Thread{
 				
 		}
 		if(RecepteurOriginaire != null)
-			destinator = us.NackDest(RecepteurOriginaire);
+			destinator = us.NackDest(RecepteurOriginaire,seq);
 
 		// No NACK is sent when the list is empty or NackDest returns null.
 		if(destinator != null)

@@ -210,7 +210,9 @@ public class Unicast_Sender{
 		 */
 	
 		net.makeANEPkt(srvNameinBytes,srcIdinBytes,desIdinBytes,desIdinBytes,desIdinBytes,payload);
-		net.anepkt.marshall();
+		byte[] anePacketBytes = net.anepkt.marshall();
+		
+		asu.write(Source,5000,anePacketBytes,anePacketBytes.length);
 		
 	}
 }

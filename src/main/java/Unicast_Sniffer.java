@@ -66,6 +66,7 @@ public class Unicast_Sniffer extends Thread
 	public void start()
 	{
 		rr.start();
+		tc.start();
 		super.start();
 	}
 	
@@ -236,7 +237,7 @@ public class Unicast_Sniffer extends Thread
         // alors le gestionnaire a reçu tt les CR des noeuds
 		if(M==this.N)   
 		{
-			usend.SendCR(net.destId,lo,lr,minmaxseq,p,rxseq,rxpkt,cacherate);
+			usend.SendCR(net.destId,minlo,lr,minmaxseq,p,rxseq,rxpkt,cacherate);
 			M=0;
 		}
     }
