@@ -24,12 +24,15 @@ class MulticastS extends Service{
 		}
 		catch(UnknownHostException e){
 			System.out.println(e);
+			return;
 		}
 		catch(IOException e){
 			System.out.println(e);
+			return;
 		}
 		catch(BadANEPversionException e){
 			System.out.println(e);
+			return;
 		}
 		
 		// isAlive() is true for the running thread, so this loop keeps run() from returning.

@@ -107,7 +107,7 @@ class Multicast_Sniffer extends Thread{
     	LinkedList RecepteurList;
     	
     	// The first loss (seq 1) sets a 750 ms timeout on the shared socket. After that, an idle
-    	// receive throws SocketTimeoutException, which ends run().
+    	// receive times out every 750 ms and run() checks the session end again.
     	if(lostseq == 1){
     		try{
     			ds.setSoTimeout(750);
@@ -157,10 +157,15 @@ class Multicast_Sniffer extends Thread{
     	
     	try{   		
     		
-    		// session_end is checked only after a receive returns.
+    		// session_end is checked only after a receive returns or times out.
     		while(isAlive() && !us.session_end){
     			DatagramPacket p = new DatagramPacket(payload,MAX_SIZE); 
-	    	    ds.receive(p);
+	    	    try{
+	    	    	ds.receive(p);
+	    	    }
+	    	    catch(java.net.SocketTimeoutException e){
+	    	    	continue;
+	    	    }
 	    	    
 	    	    byte[] packetBytes;		/*Paquet ANEP recu*/
 	    	    packetBytes = p.getData();

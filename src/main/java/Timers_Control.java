@@ -85,11 +85,11 @@ class Timers_Control extends Thread{
 					p.timer--;
 						
 					if(p.timer == 0){		/*Le timer est expire*/
+						// Reloading 75 gives another 7.5 s (75 × 100 ms) before the next NACK for
+						// this number, even when this send fails.
+						p.timer=75; /*Reinitialisation du timer*/
 						Send(p.seq);		/*On envoi le NACK*/
 						System.out.println("Timer "+p.seq+" expire");
-						// Reloading 75 gives another 7.5 s (75 × 100 ms) before the next NACK for
-						// this number.
-						p.timer=75; /*Reinitialisation du timer*/
 					}
 					
 				}

@@ -282,9 +282,10 @@ public class Unicast_Sniffer extends Thread
 				usend.Send_SessionEnd(d2);
 			}
 		}
-		rr.stop();
+		if(this.L>=this.N)   //tous les noeuds ont termine la session
+			rr.stop();
 		usend.Send_SessionEnd(desId);
-		session_end=true;
+		session_end=(this.L>=this.N);
 		System.out.println("Session End");
 	}
 
@@ -347,10 +348,12 @@ public class Unicast_Sniffer extends Thread
 		try
 		{
 			out.write(s1.getBytes());
+			out.close();
 		}
 		catch(java.io.IOException e)
 		{
 			System.out.println(e);
 		}
+		ds.close();
 	}
 }

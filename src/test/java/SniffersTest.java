@@ -32,6 +32,8 @@ class SniffersTest {
 	void close() {
 		us.ds.close();
 		us.rr.ds.close();
+		if (Multicast_Sniffer.ds != null)
+			Multicast_Sniffer.ds.close();
 	}
 
 	static ANEPacket repair(long seq) throws Exception {
@@ -64,6 +66,22 @@ class SniffersTest {
 		assertNull(Packets.receive(us.ds, 500));
 		assertEquals(Set.of("3", "4"), us.NS.keySet());
 		assertEquals(Set.of("3", "4"), us.TS.keySet());
+	}
+
+	@Test
+	void lossesAreStillFoundAfterTheStreamPauses() throws Exception {
+		Multicast_Sniffer ms = new Multicast_Sniffer(us, LOCAL, Packets.GROUP);
+		ms.start();
+		for (long seq : new long[] {2, 4}) {
+			Packets.send(Packets.make("127.0.0.9", Packets.GROUP, 0, 0, seq).marshall(), 4000);
+			DataInputStream nack = Packets.payload(Packets.receive(us.ds, 2000));
+			assertEquals(1, nack.readInt());
+			assertEquals(seq - 1, nack.readLong());
+			Thread.sleep(1000);	// the loss of 1 set a 750 ms timeout on the data socket
+		}
+		us.session_end = true;
+		ms.join(5000);
+		assertFalse(ms.isAlive());
 	}
 
 	@Test
