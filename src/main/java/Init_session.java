@@ -40,7 +40,7 @@ public class Init_session {
 		// Message type 3 is the only payload content. Init_Resp writes the same type, so both
 		// messages carry identical 4-byte payloads.
 		int type = 3; 
-		byte[] stin, dnin, seqint;
+		byte[] stin, dnin;
 		
 		/*recuperation de mon adresse hote*/
 		stin = (InetAddress.getLocalHost().getHostAddress()).getBytes();
@@ -61,8 +61,7 @@ public class Init_session {
 		
 		/*Type de message*/
 		dosint.writeInt(type);
-		seqint = baosint.toByteArray();
-		payload = seqint;
+		payload = baosint.toByteArray();
 		
 		/*
 		 * Creation du paquet ANEP
@@ -73,10 +72,7 @@ public class Init_session {
 		net.makeANEPkt(uriinbytes,stin,dnin,dnin,dnin,payload);
 		ANEPacket anepkt = net.anepkt;
 		
-		byte[] anePacketBytes = new byte[4000];	/*Precision taille max 4 ko*/
-		// marshall() replaces the 4000-byte array, so the sent length is whatever marshall
-		// returns.
-		anePacketBytes = anepkt.marshall();
+		byte[] anePacketBytes = anepkt.marshall();
 		int lengthInBytes = anePacketBytes.length;
 		
 		as2.write(socket2,anePacketBytes,lengthInBytes,Multicast_address,5432);
@@ -91,7 +87,7 @@ public class Init_session {
 	public void Init_Resp(String Source) throws IOException,BadANEPversionException{
 		
 		int type = 3; 
-		byte[] stin, dnin, seqint;
+		byte[] stin, dnin;
 		
 		/*
 		 * Cree le socket pour esperer reponse 
@@ -123,8 +119,7 @@ public class Init_session {
 		
 		/*Type de message*/
 		dosint.writeInt(type);
-		seqint = baosint.toByteArray();
-		payload = seqint;
+		payload = baosint.toByteArray();
 		
 		/*
 		 * Creation du paquet ANEP
@@ -134,8 +129,7 @@ public class Init_session {
 		net.makeANEPkt(uriinbytes,stin,dnin,dnin,dnin,payload);
 		ANEPacket anepkt = net.anepkt;
 		
-		byte[] anePacketBytes = new byte[171];
-		anePacketBytes = anepkt.marshall();
+		byte[] anePacketBytes = anepkt.marshall();
 		int lengthInBytes = anePacketBytes.length;
 		
 		asu.write(Source,5000,anePacketBytes,lengthInBytes);

@@ -62,7 +62,6 @@ public class Nack_Sender{
 		
 		
 		byte[] payload = baos.toByteArray();
-		byte[] channelAd = payload ;
 		
 		byte[] packetBytes = net.makeANEPkt(srvNameinBytes,srcIdinBytes,desIdinBytes,desIdinBytes,desIdinBytes, payload).marshall();
 		

@@ -51,8 +51,7 @@ public class Unicast_Sender{
 	
 	public void SendNack(String desid, long seq, long lo,long lr, long maxseq) throws UnknownHostException,IOException{
 		
-		int type;
-		type = 1;
+		int type = 1;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		
@@ -117,7 +116,6 @@ public class Unicast_Sender{
 		byte[] payload = baos.toByteArray();
 		
 		net.makeANEPkt(srvNameinBytes,srcIdinBytes,desIdinBytes,desIdinBytes,desIdinBytes, payload);
-		ANEPacket anepkt = net.anepkt;
 		byte[] anePacketBytes = net.anepkt.marshall();
 		
 		asu.write(desid,5000,anePacketBytes,anePacketBytes.length);
@@ -149,7 +147,7 @@ public class Unicast_Sender{
 
 		// The INIT_RESP payload is only the 4-byte type, and all destination fields hold Source.
 		int type = 3; 
-		byte[] dnin, seqint;
+		byte[] dnin;
 		
 		/*Nom de service en multicast*/
 		dnin = Source.getBytes();
@@ -163,8 +161,7 @@ public class Unicast_Sender{
 		
 		/*Type de message*/
 		dosint.writeInt(type);
-		seqint = baosint.toByteArray();
-		payload = seqint;
+		payload = baosint.toByteArray();
 		
 		/*
 		 * Creation du paquet ANEP
@@ -172,9 +169,7 @@ public class Unicast_Sender{
 		net.makeANEPkt(srvNameinBytes,srcIdinBytes,dnin,dnin,dnin,payload);
 		ANEPacket anepkt = net.anepkt;
 		
-		byte[] anePacketBytes = new byte[115];
-		// The length comes from marshall, not from the 115-byte array.
-		anePacketBytes = anepkt.marshall();
+		byte[] anePacketBytes = anepkt.marshall();
 		int lengthInBytes = anePacketBytes.length;
 		
 		asu.write(Source,5000,anePacketBytes,lengthInBytes);
@@ -190,7 +185,6 @@ public class Unicast_Sender{
 		
 		// The session end payload carries only the type int 4.
 		int type = 4; 
-		byte[] seqint;
 		
 		
 		ByteArrayOutputStream baosint = new ByteArrayOutputStream();
@@ -201,8 +195,7 @@ public class Unicast_Sender{
 		
 		/*Type de message*/
 		dosint.writeInt(type);
-		seqint = baosint.toByteArray();
-		byte[] payload = seqint;
+		byte[] payload = baosint.toByteArray();
 		
 		
 		/*
