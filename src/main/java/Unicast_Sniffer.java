@@ -31,7 +31,6 @@ public class Unicast_Sniffer extends Thread
 	String parentId;
 	String RecepteurOriginaire;
 	byte RecepteurOriginaireBytes[];
-	Object o;
 	long lo;
 	
 
@@ -52,7 +51,7 @@ public class Unicast_Sniffer extends Thread
 		this.parentId=parentId;
 		f = new java.io.File(File_Name);
 		Unicast_Sniffer.srvNameinBytes = 
-		new String("http://203.0.113.10"+"/"+"MulticastS").getBytes();
+		("http://203.0.113.10"+"/"+"MulticastS").getBytes();
 		srcId = InetAddress.getLocalHost().getHostAddress();
 		Unicast_Sniffer.srcIdinBytes = srcId.getBytes();
 		out = new java.io.FileOutputStream(f);
@@ -96,7 +95,7 @@ public class Unicast_Sniffer extends Thread
 	public void nackPktHandler(ANEPacket anepkt)
 	throws IOException,java.net.UnknownHostException
 	{
-		int version,l;
+		int type,l;
 		long nackId,maxseq,lr,lo;
 		String nackDest=null;
 		TANet net=new TANet();
@@ -107,14 +106,12 @@ public class Unicast_Sniffer extends Thread
 		String srcId=net.srcId;
 		ByteArrayInputStream bais = new ByteArrayInputStream(anepkt.payload);
 		DataInputStream     i    = new DataInputStream(bais);
-		version=i.readInt();
+		type=i.readInt();
         nackId=i.readLong();
 		lo=i.readLong();
 		lr=i.readLong();
 		maxseq=i.readLong();
 		LinkedList l2=new LinkedList();
-		RecepteurOriginaireBytes=new byte[16];
-		RecepteurOriginaire="";
 		RecepteurOriginaire=srcId;
 		RecepteurOriginaireBytes=srcId.getBytes();
 		Recepteur r2=new Recepteur();
@@ -127,7 +124,6 @@ public class Unicast_Sniffer extends Thread
 		if(!NS.containsKey(Long.toString(nackId)))
 		{
 			System.out.println("Nack("+nackId+") from "+RecepteurOriginaire);
-			l2.clear();
 			nc=new NackCache(nackId);
 			/* create nack cache */
 			TS.put(Long.toString(nackId),nc);
@@ -135,7 +131,6 @@ public class Unicast_Sniffer extends Thread
 			l2.add(r2);
 			NS.put(Long.toString(nackId),l2);
 			/*Envoie du Nack dans la bonne direction*/
-		    long timer=0;
 			nackDest=this.NackDest(RecepteurOriginaire,nackId);
 	    	if(nackDest!=null)
 			{
@@ -147,17 +142,13 @@ public class Unicast_Sniffer extends Thread
 		}
 		else
 		{
-			l2.clear();
-			o=NS.get(Long.toString(nackId));
-			l2=(LinkedList)o;
+			l2=(LinkedList)NS.get(Long.toString(nackId));
 			l=this.exist(l2,RecepteurOriginaire);
 			if(l==-1)
 				l2.addLast(r2);
 			else
 			{
-				l=this.exist(l2,RecepteurOriginaire);
-				o= l2.get(l);
-				Recepteur r=(Recepteur)o;
+				Recepteur r=(Recepteur)l2.get(l);
 				if(r.lo>lo)
 					r.lo=lo;
 				if(r.lr>lr)
@@ -175,13 +166,11 @@ public class Unicast_Sniffer extends Thread
 		{
    			Enumeration l1=this.LS.keys();      //table des adresses des recepteurs
    			String nackDest=null;
-   			LinkedList listNack=new LinkedList();
-   			LrLo lrlo=new LrLo();
-   			String NackDest=new String();
+   			LrLo lrlo;
+   			String NackDest;
    			while(l1.hasMoreElements())
    			{
-   				o=l1.nextElement();
-   				NackDest=(String)o;
+   				NackDest=(String)l1.nextElement();
    				lrlo=(LrLo)this.LS.get(NackDest);
    				if(!NackDest.equals(this.RecepteurOriginaire))
    					if(lrlo.lo>200)
@@ -208,7 +197,7 @@ public class Unicast_Sniffer extends Thread
         //net.srcId: ID unique du recepteur
 		ByteArrayInputStream bais = new ByteArrayInputStream(anepkt.payload);
 		DataInputStream     i    = new DataInputStream(bais);
-		int version=i.readInt();
+		int type=i.readInt();
 		long lo=i.readLong();
 		long lr=i.readLong();
         long maxSEQ=i.readLong();
@@ -269,7 +258,6 @@ public class Unicast_Sniffer extends Thread
 		net.anepkt = anepkt;
 
 		net.recoverInfoFromANEPkt();
-		net.recoverInfoFromANEPkt();
 		desId=net.destId;
 		L++;
 		if(this.L==this.N)
@@ -277,8 +265,7 @@ public class Unicast_Sniffer extends Thread
 			Enumeration l1=this.LS.keys();
 			while(l1.hasMoreElements())
 			{
-				o=l1.nextElement();
-				String d2=(String)o;
+				String d2=(String)l1.nextElement();
 				usend.Send_SessionEnd(d2);
 			}
 		}
@@ -299,7 +286,7 @@ public class Unicast_Sniffer extends Thread
 		net.recoverInfoFromANEPkt();
 		ByteArrayInputStream bais = new ByteArrayInputStream(anepkt.payload);
 		DataInputStream     i    = new DataInputStream(bais);
-		int version=i.readInt();
+		int type=i.readInt();
 		long lastHbt=i.readLong();
 		System.out.println("HB Packet Received at"+lastHbt);
 	}
@@ -309,7 +296,6 @@ public class Unicast_Sniffer extends Thread
 	{
 		ANEPacket anepkt=null;
 		DatagramPacket packet =new DatagramPacket(payload, MAX_SIZE);
-		TANet net=new TANet();
 		
  		while(this.isAlive() && session_end!=true)
 		{
@@ -344,7 +330,7 @@ public class Unicast_Sniffer extends Thread
 				System.out.println(e);
 			}
 		 }
-	    String s1=new String(nack_time+""+'\n');
+	    String s1=nack_time+""+'\n';
 		try
 		{
 			out.write(s1.getBytes());
