@@ -169,7 +169,6 @@ class Multicast_Sniffer extends Thread{
 	    	    
 	    	    byte[] packetBytes;		/*Paquet ANEP recu*/
 	    	    packetBytes = p.getData();
-	    	    int s = p.getLength();
 	   
 	    	    ANEPacket pkt = ANEPacket.unmarshall(packetBytes);
 	    	    net.anepkt = pkt;

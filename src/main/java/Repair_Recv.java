@@ -63,8 +63,7 @@ public class Repair_Recv extends Thread{
 				pkt = ANEPacket.unmarshall(p.getData());	/*unmarshall du paquet recu*/
 				bais = new ByteArrayInputStream(pkt.payload);
 				dis = new DataInputStream(bais);
-				int type = 9;
-				type = dis.readInt();
+				int type = dis.readInt();
 				net.anepkt = pkt;
 				net.recoverInfoFromANEPkt();	//contenu dans _net
 				long seqnum,lr,lohs,maxseq,chunk_size;
@@ -82,7 +81,6 @@ public class Repair_Recv extends Thread{
 					// A REPAIR with no NS entry for its number is dropped.
 					if(NS.containsKey(Long.toString(seqnum))){
 						LinkedList rl = (LinkedList) NS.get(Long.toString(seqnum));
-						int index = -1;
 				
 						ListIterator listIterator = rl.listIterator();
 					
@@ -91,7 +89,6 @@ public class Repair_Recv extends Thread{
 						while(listIterator.hasNext()) {
 	
 							Recepteur r = (Recepteur) listIterator.next();
-							index = listIterator.nextIndex();
 							RecepteurOriginaire = r.RecepteurOriginaire;
 							packetBytes = net.anepkt.marshall();
 							// Removing the NS and TS entries stops Timers_Control from renewing

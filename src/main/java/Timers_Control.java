@@ -40,12 +40,9 @@ class Timers_Control extends Thread{
 		
 		rl = (LinkedList) us.NS.get(Long.toString(seq));
 
-		int count = 0;
-		
 		ListIterator listIterator = rl.listIterator();
 		
-		while(count<rl.size() && listIterator.hasNext()){
-			count++;
+		while(listIterator.hasNext()){
 			Recepteur r = (Recepteur) listIterator.next();
 			
 			if(r.lo > lo)
